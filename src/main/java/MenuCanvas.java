@@ -167,10 +167,10 @@ public final class MenuCanvas extends Canvas {
             }
             break;
         }
-        // No break here: after restoring savedDisplayable, execution falls through into the
-        // move-down branch.
+        // Leaves the menu for savedDisplayable; the selection stays where it is.
         case 42: {
             this.display.setCurrent(this.savedDisplayable);
+            return;
         }
         case -2: {
             // Movement stops at both ends instead of wrapping. At an end, the method returns

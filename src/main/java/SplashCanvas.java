@@ -62,4 +62,23 @@ int olen = (count - 1) * (2 * (barUnit) * (6)) / max;
   }
 
 
+  /**
+   * Static accessors let the AnimationThread advance the bar.
+   */
+  static int advanceCount(SplashCanvas splash) {
+    return ++splash.count;
+  }
+
+  static int advanceProgress(SplashCanvas splash) {
+    return ++splash.progress;
+  }
+
+  static int getProgress(SplashCanvas splash) {
+    return splash.progress;
+  }
+
+  static int resetProgress(SplashCanvas splash, int progress) {
+    splash.progress = progress;
+    return progress;
+  }
 }

@@ -115,7 +115,7 @@ public class TextPager {
     while (selEnd < (capacity - freeSlots) && lines[(selEnd + head + freeSlots) % capacity][0].charAt(1) != '\r') {
       ++selEnd;
     }
-    if (selEnd < (capacity - freeSlots)) --selEnd;
+    if (selEnd <= (capacity - freeSlots)) --selEnd;
     return true;
   }
   public boolean pageUp() {
@@ -134,7 +134,7 @@ public class TextPager {
     while (selEnd < (capacity - freeSlots) && lines[(selEnd + head + freeSlots) % capacity][0].charAt(1) != '\r') {
       ++selEnd;
     }
-    if (selEnd < (capacity - freeSlots)) --selEnd;
+    if (selEnd <= (capacity - freeSlots)) --selEnd;
     return true;
   }
   public boolean scrollToEnd() {
@@ -159,7 +159,7 @@ public class TextPager {
     while (selEnd < (capacity - freeSlots) && lines[(selEnd + head + freeSlots) % capacity][0].charAt(1) != '\r') {
       ++selEnd;
     }
-    if (selEnd < (capacity - freeSlots)) --selEnd;
+    if (selEnd <= (capacity - freeSlots)) --selEnd;
     return true;
   }
   public String getText(boolean markUp, boolean escaped, boolean crlf) {
@@ -191,8 +191,7 @@ public class TextPager {
           }    
           if ((fc & 0x200) != 0) {
             if (!r) {r = true; ret += "%r%";} } else {
-            // Turning reverse off writes "%i%", not "%r%".
-            if (r) {r = false; ret += "%i%";}            
+            if (r) {r = false; ret += "%r%";}            
           }
           if ((fc & 0x400) != 0) {
             if (!u) {u = true; ret += "%u%";} } else {
@@ -404,7 +403,7 @@ public class TextPager {
     while (selEnd < (capacity - freeSlots) && lines[(selEnd + head + freeSlots) % capacity][0].charAt(1) != '\r') {
       ++selEnd;
     }
-    if (selEnd < (capacity - freeSlots)) --selEnd;
+    if (selEnd <= (capacity - freeSlots)) --selEnd;
     if (topLine + visibleLines >= (capacity - freeSlots)) return scrollToEnd();
     return true;
   }
