@@ -104,7 +104,11 @@ public final class AppController extends Canvas implements Runnable, CommandList
             ByteArrayOutputStream line = new ByteArrayOutputStream();
             for (int b = in.read(); b >= 0; b = in.read()) {
                 if (b == '\n') {
-                    receive(Palette.decode(line.toByteArray(), false));
+                    try {
+                        receive(Palette.decode(line.toByteArray(), false));
+                    } catch (RuntimeException e) {
+                        log("Ошибка: " + e.toString());
+                    }
                     line.reset();
                 } else if (b != '\r') {
                     line.write(b);

@@ -15,6 +15,7 @@ public class SessionTest {
     @Test
     public void connectRegistersAnswersPingAndShowsColouredMessages() throws Exception {
         try (Emulator.Server server = new Emulator.Server()) {
+            server.say(":bob!b@localhost PRIVMSG " + Config.nick + " :\u0001DCC SEND \"a b.txt\" 1 2 3\u0001");
             server.say("PING :token");
             assertEquals("PONG :token", server.expect("PONG"));
             server.say(":alice!a@localhost PRIVMSG #test :\u000304,08red on yellow");
