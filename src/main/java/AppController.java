@@ -133,25 +133,26 @@ public final class AppController extends Canvas implements Runnable, CommandList
         int colon = line.indexOf(" :");
         String text = colon >= 0 ? line.substring(colon + 2) : "";
         String[] words = Palette.split(colon >= 0 ? line.substring(0, colon) : line, " ");
+        boolean privmsg = words[0].equals("PRIVMSG");
         if (words[0].equals("PING")) {
             mircpro.send("PONG " + line.substring(5));
-        } else if (words[0].equals("PRIVMSG") && text.startsWith("\u0001DCC SEND ")) {
+        } else if (privmsg && text.startsWith("\u0001DCC SEND ")) {
             String[] offer = Palette.split(text.substring(10, text.endsWith("\u0001") ? text.length() - 1 : text.length()), " ");
             new DccTransfer(mircpro.display, offer[0], Long.parseLong(offer[1]), offer[2], Integer.parseInt(offer[3]), nick, this);
-        } else if (words[0].equals("PRIVMSG") && words[1].equalsIgnoreCase(Config.nick)) {
+        } else if (privmsg && words[1].equalsIgnoreCase(Config.nick)) {
             SoundPlayer.play();
             TextPager.vibrate();
-            show("*" + nick + "* ", text);
-        } else if (words[0].equals("PRIVMSG")) {
+            message("*" + nick + "* ", text);
+        } else if (privmsg) {
             int at = text.toLowerCase().indexOf(Config.nick.toLowerCase());
             if (at >= 0) {
                 TextPager.playAlarm();
                 int end = at + Config.nick.length();
                 text = text.substring(0, at) + "\u0019" + text.substring(at, end) + "\u001a" + text.substring(end);
             }
-            show("<" + nick + "> ", text);
+            message("<" + nick + "> ", text);
         } else if (words[0].equals("NOTICE")) {
-            show("-" + nick + "- ", text);
+            message("-" + nick + "- ", text);
         } else if (words[0].equals("JOIN")) {
             String joined = words.length > 1 ? words[1] : text;
             if (nick.equalsIgnoreCase(Config.nick)) {
@@ -164,7 +165,7 @@ public final class AppController extends Canvas implements Runnable, CommandList
     }
 
     /** Shows a message: its text goes between the markers that the TextPager reads as UTF-8. */
-    private void show(String head, String text) {
+    private void message(String head, String text) {
         add("\r" + head + "\u0017" + text + "\u0018");
     }
 
@@ -329,7 +330,7 @@ public final class AppController extends Canvas implements Runnable, CommandList
                 log("Сначала зайдите на канал: /join #канал");
             } else if (lines[i].length() > 0) {
                 mircpro.send("PRIVMSG " + channel + " :" + lines[i]);
-                show("<" + Config.nick + "> ", lines[i]);
+                message("<" + Config.nick + "> ", lines[i]);
             }
         }
     }
