@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.ServerSocketConnection;
@@ -77,17 +78,21 @@ public final class DccTransfer implements Runnable, CommandListener {
   }
 
   public final void commandAction(Command cmd, Displayable d) {
+    display.setCurrent(returnScreen);
     if (cmd == yesCommand) {
       new Thread(this).start();
     }
-
-    display.setCurrent(returnScreen);
   }
 
   private void sendFile() {
+    ServerSocketConnection server = null;
+    FileConnection connection = null;
+    DataInputStream fis = null;
+    SocketConnection clientCon = null;
+    DataOutputStream outputStream = null;
     try {
       // инициализируем socket
-      ServerSocketConnection server = (ServerSocketConnection) Connector.open("socket://");
+      server = (ServerSocketConnection) Connector.open("socket://");
       int port = server.getLocalPort();
       String localAddress = server.getLocalAddress();
 
@@ -107,7 +112,7 @@ public final class DccTransfer implements Runnable, CommandListener {
         return;
       }
       // получаем имя файла и его размер
-      FileConnection connection = (FileConnection) Connector.open("file://" + fileName, Connector.READ);
+      connection = (FileConnection) Connector.open("file://" + fileName, Connector.READ);
       while (fileName.indexOf("/") != -1) {
         fileName = fileName.substring(fileName.indexOf("/") + 1, fileName.length());
       }
@@ -126,10 +131,10 @@ public final class DccTransfer implements Runnable, CommandListener {
       int offset = 0;
       int readLimit = 512;
       int total = 0;
-      SocketConnection clientCon = (SocketConnection) server.acceptAndOpen();
-      DataOutputStream outputStream = clientCon.openDataOutputStream();
+      clientCon = (SocketConnection) server.acceptAndOpen();
+      outputStream = clientCon.openDataOutputStream();
       System.out.println("PRE SEND");
-      DataInputStream fis = connection.openDataInputStream();
+      fis = connection.openDataInputStream();
 
       while (readLimit == 512) {
 
@@ -140,7 +145,7 @@ public final class DccTransfer implements Runnable, CommandListener {
         }
         offset += readLimit;
         byte[] packet = new byte[readLimit];
-        fis.read(packet);
+        fis.readFully(packet);
 
         outputStream.write(packet);
         total += packet.length;
@@ -161,6 +166,7 @@ public final class DccTransfer implements Runnable, CommandListener {
         alert1.setTimeout(3000);
         display.setCurrent(alert1);
         LayoutConfig.logger.log("Ошибка отправки: " + ex.toString());
+        return;
       }
 
       Alert alert1 = new Alert("Отправка", "Отправка " + fileName + " " + nick + " завершена", null, AlertType.CONFIRMATION);
@@ -173,10 +179,21 @@ public final class DccTransfer implements Runnable, CommandListener {
 
     } catch (Exception ex) {
       LayoutConfig.logger.log("Ошибка: " + ex.toString());
+    } finally {
+      try {
+        if (fis != null) fis.close();
+        if (connection != null) connection.close();
+        if (server != null) server.close();
+        if (outputStream != null) outputStream.close();
+        if (clientCon != null) clientCon.close();
+      } catch (IOException e) {
+      }
     }
   }
 
   public final void run() {
+    StreamConnection clientConnection = null;
+    DataInputStream inputStream = null;
     try {
       // Принимаем файл
       if (mode == 0) {
@@ -189,10 +206,10 @@ public final class DccTransfer implements Runnable, CommandListener {
         System.out.println("IP: " + sAddress + ":" + port);
         LayoutConfig.logger.log("Принимается " + fileName + " " + nick + "(" + sAddress + ":" + port + ")");
 
-        StreamConnection clientConnection = (StreamConnection) Connector.open(
+        clientConnection = (StreamConnection) Connector.open(
             "socket://" + sAddress + ":" + port, Connector.READ_WRITE);
 
-        DataInputStream inputStream = clientConnection.openDataInputStream();
+        inputStream = clientConnection.openDataInputStream();
 
         FileChooser fc = new FileChooser(display, returnScreen);
         fc.receiveFile(inputStream, fileSize, baseName(fileName));
@@ -209,6 +226,7 @@ public final class DccTransfer implements Runnable, CommandListener {
           alert.setCommandListener(this);
           alert.setTimeout(3000);
           display.setCurrent(alert);
+          return;
         }
 
         Traffic.received += myFileSize;
@@ -227,6 +245,12 @@ public final class DccTransfer implements Runnable, CommandListener {
       }
     } catch (Exception ex) {
       LayoutConfig.logger.log("Ошибка: " + ex.toString());
+    } finally {
+      try {
+        if (inputStream != null) inputStream.close();
+        if (clientConnection != null) clientConnection.close();
+      } catch (IOException e) {
+      }
     }
   }
 

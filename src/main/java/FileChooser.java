@@ -62,7 +62,8 @@ final class FileChooser implements CommandListener {
         return result;
     }
 
-    /** Asks for a folder and writes size bytes of the stream into the file name there. */
+    /** Asks for a folder and writes size bytes of the stream into the file name there; a stream
+     * that ends before them fails. */
     void receiveFile(DataInputStream in, int size, String name) throws IOException {
         String target = chooseFile(true);
         if (target == null) {
@@ -75,14 +76,20 @@ final class FileChooser implements CommandListener {
             file.create();
         }
         OutputStream out = file.openOutputStream();
-        byte[] buffer = new byte[512];
-        int read;
-        while (size > 0 && (read = in.read(buffer, 0, Math.min(size, buffer.length))) > 0) {
-            out.write(buffer, 0, read);
-            size -= read;
+        try {
+            byte[] buffer = new byte[512];
+            int read;
+            while (size > 0 && (read = in.read(buffer, 0, Math.min(size, buffer.length))) > 0) {
+                out.write(buffer, 0, read);
+                size -= read;
+            }
+            if (size > 0) {
+                throw new IOException("Прием прерван");
+            }
+        } finally {
+            out.close();
+            file.close();
         }
-        out.close();
-        file.close();
     }
 
     private void show(String path) {

@@ -81,15 +81,15 @@ public final class MenuCanvas extends Canvas {
     protected final void paint(Graphics g) {
         try {
             // The background is loaded and scaled again on every paint, timer-driven repaints
-            // included. If loading fails, the previous image (null before the first success) is
-            // drawn.
+            // included. If loading fails, the previous image is drawn, and none before the first
+            // success.
             this.background = AppController.scaleImage(Image.createImage("/images/menu.jpg"), this.screenWidth, this.screenHeight);
         }
         catch(IOException e) {
         }
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        g.drawImage(this.background, this.screenWidth / 2, this.screenHeight / 2, 3);
+        if (this.background != null) g.drawImage(this.background, this.screenWidth / 2, this.screenHeight / 2, 3);
         g.setColor(61, 61, 61);
         // Each row gets a slanted frame: a top line, a diagonal 5 px to the right, and a bottom
         // line. The left edge moves 5 px further right on each row, so the menu steps like a

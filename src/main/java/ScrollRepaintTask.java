@@ -1,8 +1,8 @@
 import java.util.TimerTask;
 
 /**
- * Slides row 0, which the selection frame follows. It triggers repaints only while row 4, the last
- * to start, has not yet settled, so repainting stops once all rows are in place.
+ * Slides row 0, which the selection frame follows. It triggers repaints only until row 4, the last
+ * to start, has settled, and then cancels itself, so repainting stops once all rows are in place.
  */
 final class ScrollRepaintTask extends TimerTask {
     private final MenuCanvas menu;
@@ -19,6 +19,9 @@ final class ScrollRepaintTask extends TimerTask {
         }
         if (MenuCanvas.getItemX4(this.menu) >= MenuCanvas.getScreenWidth(this.menu) - MenuCanvas.getHalfWidth(this.menu) / 2) {
             this.menu.repaint();
+        }
+        if (MenuCanvas.getItemX4(this.menu) == MenuCanvas.getScreenWidth(this.menu) - MenuCanvas.getHalfWidth(this.menu) / 2) {
+            cancel();
         }
     }
 }

@@ -11,8 +11,8 @@ public final class SoundPlayer {
         try {
             // Only the last player is kept. play() always starts the private-message sound, and if
             // creation failed, the resulting exception is swallowed.
-            Manager.createPlayer( getClass().getResourceAsStream("sounds/Hightlight.mp3"), "audio/mpeg");
-            Manager.createPlayer( getClass().getResourceAsStream("sounds/notice.mp3"), "audio/mpeg");
+            Manager.createPlayer( getClass().getResourceAsStream("sounds/Hightlight.mp3"), "audio/mpeg").close();
+            Manager.createPlayer( getClass().getResourceAsStream("sounds/notice.mp3"), "audio/mpeg").close();
             player = Manager.createPlayer(getClass().getResourceAsStream( "sounds/private.mp3"  ), "audio/mpeg" );
         }
         catch(Exception e) {

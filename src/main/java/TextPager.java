@@ -28,7 +28,7 @@ public class TextPager {
   public TextPager(LayoutConfig config, int width, int height, int y, int gridY, int x, boolean scrollBarVisible) {
     selStart = -1;
     selEnd = -1;
-    this.scrollBarVisible = true;
+    this.scrollBarVisible = scrollBarVisible;
     this.config = config;
     this.height = height;
     this.width = width;

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -48,8 +51,10 @@ public class DccTest {
             Emulator.write("/dcc send bob");
             Emulator.select("c/");
             Emulator.select("send.bin");
-            assertArrayEquals(data, fetch(server.expect("PRIVMSG bob :\u0001DCC SEND send.bin ")));
+            String offer = server.expect("PRIVMSG bob :\u0001DCC SEND send.bin ");
+            assertArrayEquals(data, fetch(offer));
             Emulator.waitForLine("Отправлено: 700 B");
+            assertFalse("the port or the file is still held", held(offer, "send.bin"));
             Emulator.press(LayoutConfig.logger, "Файл для DCC");
             Emulator.select("c/");
             Emulator.select("send.bin");
@@ -61,6 +66,44 @@ public class DccTest {
             Emulator.press(Emulator.await(List.class), "Отмена");
             Emulator.waitForLine("Передумали отправлять");
         }
+    }
+
+    @Test
+    public void aReceiveThatIsCutShortOrCancelledFailsAndEndsTheConnection() throws Exception {
+        try (Emulator.Server server = new Emulator.Server();
+                ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String offer = ":bob!b@localhost PRIVMSG " + Config.nick + " :\u0001DCC SEND cut.txt 2130706433 "
+                + peer.getLocalPort() + " 10\u0001";
+            server.say(offer);
+            Emulator.press(Emulator.await(Alert.class), "Да");
+            try (Socket socket = peer.accept()) {
+                socket.getOutputStream().write("abc".getBytes("UTF-8"));
+                socket.shutdownOutput();
+                Emulator.select("c/");
+                Emulator.press(Emulator.await(List.class), "Выбрать папку");
+                Emulator.waitForLine("Прием прерван");
+            }
+            server.say(offer);
+            Emulator.press(Emulator.await(Alert.class), "Да");
+            try (Socket socket = peer.accept()) {
+                socket.setSoTimeout(5000);
+                Emulator.press(Emulator.await(List.class), "Отмена");
+                assertEquals(-1, socket.getInputStream().read());
+            }
+        }
+    }
+
+    /** Whether the send of this offer, once it has ended, still listens on its port or holds the file open. */
+    private static boolean held(String offer, String file) throws Exception {
+        Thread.sleep(200);
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(offer.split(" ")[6]))) {
+            return true;
+        } catch (ConnectException e) {
+        }
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().endsWith("/" + file)) return true;
+        }
+        return false;
     }
 
     /** Takes an offer "... DCC SEND name address port size" at its port on this machine. */
