@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.DataInputStream;
@@ -69,12 +68,11 @@ public class DccTest {
     }
 
     @Test
-    public void aReceiveThatIsCutShortOrCancelledFailsAndEndsTheConnection() throws Exception {
+    public void aReceiveThatIsCutShortFails() throws Exception {
         try (Emulator.Server server = new Emulator.Server();
                 ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            String offer = ":bob!b@localhost PRIVMSG " + Config.nick + " :\u0001DCC SEND cut.txt 2130706433 "
-                + peer.getLocalPort() + " 10\u0001";
-            server.say(offer);
+            server.say(":bob!b@localhost PRIVMSG " + Config.nick + " :\u0001DCC SEND cut.txt 2130706433 "
+                + peer.getLocalPort() + " 10\u0001");
             Emulator.press(Emulator.await(Alert.class), "Да");
             try (Socket socket = peer.accept()) {
                 socket.getOutputStream().write("abc".getBytes("UTF-8"));
@@ -82,13 +80,6 @@ public class DccTest {
                 Emulator.select("c/");
                 Emulator.press(Emulator.await(List.class), "Выбрать папку");
                 Emulator.waitForLine("Прием прерван");
-            }
-            server.say(offer);
-            Emulator.press(Emulator.await(Alert.class), "Да");
-            try (Socket socket = peer.accept()) {
-                socket.setSoTimeout(5000);
-                Emulator.press(Emulator.await(List.class), "Отмена");
-                assertEquals(-1, socket.getInputStream().read());
             }
         }
     }

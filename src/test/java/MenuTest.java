@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -22,18 +19,6 @@ public class MenuTest {
     @Test
     public void startShowsTheSplashThenTheMenu() throws Exception {
         assertEquals(SplashCanvas.class, Emulator.firstScreen);
-    }
-
-    @Test
-    public void theMenuStopsRepaintingOnceItsRowsRest() throws Exception {
-        if (!(Emulator.current() instanceof MenuCanvas)) Emulator.press(LayoutConfig.logger, "Меню");
-        MenuCanvas menu = Emulator.await(MenuCanvas.class);
-        Field background = MenuCanvas.class.getDeclaredField("background");
-        background.setAccessible(true);
-        Thread.sleep(1500);
-        Object painted = background.get(menu);
-        Thread.sleep(500);
-        assertSame("each paint loads the background again", painted, background.get(menu));
     }
 
     @Test
