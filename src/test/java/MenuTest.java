@@ -30,6 +30,7 @@ public class MenuTest {
         menu.keyPressed(-5);
         assertEquals("Настройки", Emulator.await(Form.class).getTitle());
         Emulator.press(Emulator.current(), "Назад");
+        Emulator.await(MenuCanvas.class);
     }
 
     @Test
@@ -44,6 +45,7 @@ public class MenuTest {
         assertTrue(text, text.contains("Отправлено по DCC: 2 KB"));
         assertTrue(text, text.contains("Принято по DCC: 0 B"));
         Emulator.press(about, "Назад");
+        Emulator.await(MenuCanvas.class);
     }
 
     @Test
