@@ -23,11 +23,11 @@ public final class MenuCanvas extends Canvas {
     private Display display;
     private Font font;
     private Timer timer;
-    private ScrollRepaintTask scrollTask;
-    private PulseTask pulseTask;
-    private ScrollTask blinkTask;
-    private ScrollTask3 bounceTask;
-    private ScrollTask2 animTask;
+    private ScrollRepaintTask row0Task;
+    private PulseTask row1Task;
+    private ScrollTask row2Task;
+    private ScrollTask3 row3Task;
+    private ScrollTask2 row4Task;
     private String[] items;
     private int itemX0;
     private int itemX1;
@@ -47,11 +47,11 @@ public final class MenuCanvas extends Canvas {
         this.background = null;
         new Command("Назад", 7, 1);
         this.started = 0;
-        this.scrollTask = new ScrollRepaintTask(this);
-        this.pulseTask = new PulseTask(this);
-        this.blinkTask = new ScrollTask(this);
-        this.bounceTask = new ScrollTask3(this);
-        this.animTask = new ScrollTask2(this);
+        this.row0Task = new ScrollRepaintTask(this);
+        this.row1Task = new PulseTask(this);
+        this.row2Task = new ScrollTask(this);
+        this.row3Task = new ScrollTask3(this);
+        this.row4Task = new ScrollTask2(this);
         this.items = new String[]{"Подключиться", "Настройки", "Профиль", "Об IRC", "Выход"};
         this.midlet = midlet;
         this.display = Display.getDisplay(midlet);
@@ -134,15 +134,14 @@ public final class MenuCanvas extends Canvas {
         	// The timer is created here rather than in the constructor, so it only runs once the
         	// canvas is actually being painted. The started flag keeps a repaint from scheduling
         	// the same TimerTask twice, which Timer rejects.
-        	MenuCanvas menu2 = this;
-            menu2.timer = new Timer();
+            this.timer = new Timer();
             // The start delays step by 100 ms, so rows slide in one after another. Each task moves
             // its row 10 px every 10 ms.
-            menu2.timer.schedule(menu2.scrollTask, 1L, 10L);
-            menu2.timer.schedule(menu2.pulseTask, 100L, 10L);
-            menu2.timer.schedule(menu2.blinkTask, 200L, 10L);
-            menu2.timer.schedule(menu2.bounceTask, 300L, 10L);
-            menu2.timer.schedule(menu2.animTask, 400L, 10L);
+            this.timer.schedule(this.row0Task, 1L, 10L);
+            this.timer.schedule(this.row1Task, 100L, 10L);
+            this.timer.schedule(this.row2Task, 200L, 10L);
+            this.timer.schedule(this.row3Task, 300L, 10L);
+            this.timer.schedule(this.row4Task, 400L, 10L);
             started = 1; 
         }
     }

@@ -1,10 +1,10 @@
 import java.util.TimerTask;
 
 final class ScrollTask2 extends TimerTask {
-  private final MenuCanvas que;
+  private final MenuCanvas menu;
 
-  ScrollTask2(MenuCanvas q) {
-    que = q;
+  ScrollTask2(MenuCanvas menuCanvas) {
+    menu = menuCanvas;
   }
 
   /**
@@ -12,10 +12,10 @@ final class ScrollTask2 extends TimerTask {
    * width.
    */
   public final void run() {
-    if (MenuCanvas.getItemX4(que) > (MenuCanvas.getScreenWidth(que) - MenuCanvas.getHalfWidth(que) / 2)) {
-      MenuCanvas.setItemX4(que, MenuCanvas.getItemX4(que) - 10);
+    if (MenuCanvas.getItemX4(menu) > (MenuCanvas.getScreenWidth(menu) - MenuCanvas.getHalfWidth(menu) / 2)) {
+      MenuCanvas.setItemX4(menu, MenuCanvas.getItemX4(menu) - 10);
     } else {
-      MenuCanvas.setItemX4(que, MenuCanvas.getScreenWidth(que) - MenuCanvas.getHalfWidth(que) / 2);
+      MenuCanvas.setItemX4(menu, MenuCanvas.getScreenWidth(menu) - MenuCanvas.getHalfWidth(menu) / 2);
     }
   }
 }
