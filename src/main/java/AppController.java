@@ -42,7 +42,7 @@ public final class AppController extends Canvas implements Runnable, CommandList
     AppController(mircpro host) {
         this.host = host;
         setFullScreenMode(Config.fullScreen && Palette.canFullScreen());
-        layout = new LayoutConfig(Font.getFont(0, 0, Config.fontSize));
+        layout = new LayoutConfig(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Config.fontSize));
         pager = new TextPager(layout, getWidth(), getHeight(), 0, 0, 0, true);
         picker = new ColorPickerCanvas(this, getWidth(), getHeight());
         addCommand(writeCommand);

@@ -38,7 +38,7 @@ extends Canvas {
         this.originY = (this.height - this.gridHeight) / 2;
         this.originX = (this.width - this.gridWidth) / 2;
         this.defaultIndex = Config.colorScheme == mircpro.defaultColorScheme ? 0 : 1;
-        Font font = Font.getFont(0, 0, Config.fontSize);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Config.fontSize);
         // Cells are sized to fit the wider of the two: a two-digit label or the font height.
         if (font.stringWidth("00") > font.getHeight()) {
             this.cellHeight = font.stringWidth("00");
@@ -80,12 +80,12 @@ extends Canvas {
         g.setColor(11, 37, 107);
         g.fillRect(this.originX + this.padding, this.originY + this.padding, this.gridWidth - 2 * this.padding, this.cellHeight + 4 * this.padding);
         g.setColor(255, 255, 255);
-        g.drawString(this.textMode ? "Text" : "Fon", this.originX + this.padding + 2 * this.padding, this.originY + this.padding + 2 * this.padding, 20);
+        g.drawString(this.textMode ? "Text" : "Fon", this.originX + this.padding + 2 * this.padding, this.originY + this.padding + 2 * this.padding, Graphics.TOP | Graphics.LEFT);
         g.setColor(212, 208, 200);
         g.fillRect(this.hashX, this.hashY, this.hashSize, this.hashSize);
         // The "#" label turns red while index 16 is selected.
         g.setColor(this.selectedIndex == 16 ? 255 : 0, 0, 0);
-        g.drawString(" # ", this.hashX, this.hashY, 20);
+        g.drawString(" # ", this.hashX, this.hashY, Graphics.TOP | Graphics.LEFT);
         int cellWidth = (this.gridWidth - 2 * this.padding) / 4;
         for (int x = 0; x < 4; ++x) {
             for (int y = 0; y < 4; ++y) {
@@ -132,15 +132,15 @@ extends Canvas {
 
     protected final void keyPressed(int key) {
         this.previousIndex = this.selectedIndex;
-        if (key != 50 && this.getGameAction(key) != 1) {
-            if (key != 56 && this.getGameAction(key) != 6) {
-                if (key != 52 && this.getGameAction(key) != 2) {
-                    if (key != 54 && this.getGameAction(key) != 5) {
-                        if (key == 53 || this.getGameAction(key) == 8) {
+        if (key != KEY_NUM2 && this.getGameAction(key) != UP) {
+            if (key != KEY_NUM8 && this.getGameAction(key) != DOWN) {
+                if (key != KEY_NUM4 && this.getGameAction(key) != LEFT) {
+                    if (key != KEY_NUM6 && this.getGameAction(key) != RIGHT) {
+                        if (key == KEY_NUM5 || this.getGameAction(key) == FIRE) {
                             this.confirmSelection();
                             return;
                         }
-                        if (key == 35 || key == 42) {
+                        if (key == KEY_POUND || key == KEY_STAR) {
                             this.selectedIndex = 16;
                             this.confirmSelection();
                             return;

@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -45,7 +44,6 @@ public final class MenuCanvas extends Canvas {
 
     public MenuCanvas(mircpro midlet) {
         this.background = null;
-        new Command("Назад", 7, 1);
         this.started = 0;
         this.row0Task = new ScrollRepaintTask(this);
         this.row1Task = new PulseTask(this);
@@ -58,7 +56,7 @@ public final class MenuCanvas extends Canvas {
         this.savedDisplayable = this.display.getCurrent();
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
-        this.font = Font.getFont(0, 0, Config.fontSize);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Config.fontSize);
         this.fontHeight = this.font.getHeight();
         // Row spacing is 1.5 font heights and the framed row height is 4/3 of a font height; e.g.
         // a 12 px font gives spacing 18 and row height 16.
@@ -89,7 +87,7 @@ public final class MenuCanvas extends Canvas {
         }
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        if (this.background != null) g.drawImage(this.background, this.screenWidth / 2, this.screenHeight / 2, 3);
+        if (this.background != null) g.drawImage(this.background, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(61, 61, 61);
         // Each row gets a slanted frame: a top line, a diagonal 5 px to the right, and a bottom
         // line. The left edge moves 5 px further right on each row, so the menu steps like a
@@ -98,31 +96,31 @@ public final class MenuCanvas extends Canvas {
         g.drawLine(this.itemX0 - this.halfWidth / 2, this.menuTop + 0, this.itemX0 - this.halfWidth / 2 + 5, this.menuTop + 0 + this.rowHeight);
         g.drawLine(this.itemX0 - this.halfWidth / 2 + 5, this.menuTop + 0 + this.rowHeight, this.itemX0 + this.halfWidth, this.menuTop + 0 + this.rowHeight);
         g.setColor(155, 155, 155);
-        g.drawString(this.items[0], this.itemX0, this.menuTop + 0, 17);
+        g.drawString(this.items[0], this.itemX0, this.menuTop + 0, Graphics.TOP | Graphics.HCENTER);
         g.setColor(61, 61, 61);
         g.drawLine(this.itemX1 - this.halfWidth / 2 + 5, this.menuTop + this.itemSpacing, this.itemX1 + this.halfWidth, this.menuTop + this.itemSpacing);
         g.drawLine(this.itemX1 - this.halfWidth / 2 + 5, this.menuTop + this.itemSpacing, this.itemX1 - this.halfWidth / 2 + 10, this.menuTop + this.itemSpacing + this.rowHeight);
         g.drawLine(this.itemX1 - this.halfWidth / 2 + 10, this.menuTop + this.itemSpacing + this.rowHeight, this.itemX1 + this.halfWidth, this.menuTop + this.itemSpacing + this.rowHeight);
         g.setColor(155, 155, 155);
-        g.drawString(this.items[1], this.itemX1, this.menuTop + this.itemSpacing, 17);
+        g.drawString(this.items[1], this.itemX1, this.menuTop + this.itemSpacing, Graphics.TOP | Graphics.HCENTER);
         g.setColor(61, 61, 61);
         g.drawLine(this.itemX2 - this.halfWidth / 2 + 10, this.menuTop + (this.itemSpacing << 1), this.itemX2 + this.halfWidth, this.menuTop + (this.itemSpacing << 1));
         g.drawLine(this.itemX2 - this.halfWidth / 2 + 10, this.menuTop + (this.itemSpacing << 1), this.itemX2 - this.halfWidth / 2 + 15, this.menuTop + (this.itemSpacing << 1) + this.rowHeight);
         g.drawLine(this.itemX2 - this.halfWidth / 2 + 15, this.menuTop + (this.itemSpacing << 1) + this.rowHeight, this.itemX2 + this.halfWidth, this.menuTop + (this.itemSpacing << 1) + this.rowHeight);
         g.setColor(155, 155, 155);
-        g.drawString(this.items[2], this.itemX2, this.menuTop + (this.itemSpacing << 1), 17);
+        g.drawString(this.items[2], this.itemX2, this.menuTop + (this.itemSpacing << 1), Graphics.TOP | Graphics.HCENTER);
         g.setColor(61, 61, 61);
         g.drawLine(this.itemX3 - this.halfWidth / 2 + 15, this.menuTop + this.itemSpacing * 3, this.itemX3 + this.halfWidth, this.menuTop + this.itemSpacing * 3);
         g.drawLine(this.itemX3 - this.halfWidth / 2 + 15, this.menuTop + this.itemSpacing * 3, this.itemX3 - this.halfWidth / 2 + 20, this.menuTop + this.itemSpacing * 3 + this.rowHeight);
         g.drawLine(this.itemX3 - this.halfWidth / 2 + 20, this.menuTop + this.itemSpacing * 3 + this.rowHeight, this.itemX3 + this.halfWidth, this.menuTop + this.itemSpacing * 3 + this.rowHeight);
         g.setColor(155, 155, 155);
-        g.drawString(this.items[3], this.itemX3, this.menuTop + this.itemSpacing * 3, 17);
+        g.drawString(this.items[3], this.itemX3, this.menuTop + this.itemSpacing * 3, Graphics.TOP | Graphics.HCENTER);
         g.setColor(61, 61, 61);
         g.drawLine(this.itemX4 - this.halfWidth / 2 + 20, this.menuTop + (this.itemSpacing << 2), this.itemX4 + this.halfWidth, this.menuTop + (this.itemSpacing << 2));
         g.drawLine(this.itemX4 - this.halfWidth / 2 + 20, this.menuTop + (this.itemSpacing << 2), this.itemX4 - this.halfWidth / 2 + 25, this.menuTop + (this.itemSpacing << 2) + this.rowHeight);
         g.drawLine(this.itemX4 - this.halfWidth / 2 + 25, this.menuTop + (this.itemSpacing << 2) + this.rowHeight, this.itemX4 + this.halfWidth, this.menuTop + (this.itemSpacing << 2) + this.rowHeight);
         g.setColor(155, 155, 155);
-        g.drawString(this.items[4], this.itemX4, this.menuTop + (this.itemSpacing << 2), 17);
+        g.drawString(this.items[4], this.itemX4, this.menuTop + (this.itemSpacing << 2), Graphics.TOP | Graphics.HCENTER);
         g.setColor(38, 121, 235);
         // The highlight redraws row 0's frame shape at the selected row. selectionOffset grows by
         // 5 per step down, so it matches the staircase indent of that row.
@@ -167,7 +165,7 @@ public final class MenuCanvas extends Canvas {
             break;
         }
         // Leaves the menu for savedDisplayable; the selection stays where it is.
-        case 42: {
+        case KEY_STAR: {
             this.display.setCurrent(this.savedDisplayable);
             return;
         }

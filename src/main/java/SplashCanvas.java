@@ -45,7 +45,7 @@ try {
 
  g.setColor(0, 0, 0);
  g.fillRect(0, 0, width, height);
- if (logo != null) g.drawImage(logo, width/2, height/2, g.HCENTER | g.VCENTER);
+ if (logo != null) g.drawImage(logo, width/2, height/2, Graphics.HCENTER | Graphics.VCENTER);
 
  g.setColor(77, 77, 77);
 

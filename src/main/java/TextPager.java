@@ -250,7 +250,7 @@ public class TextPager {
       if ((attrib & 0x800) == 0x800) {
         attrib ^= 0x800;
       }
-      Font lineFont = Font.getFont(0, attrib >> 8 & 0xf, Config.fontSize);
+      Font lineFont = Font.getFont(Font.FACE_SYSTEM, attrib >> 8 & 0xf, Config.fontSize);
       String[] st = Palette.split(s[x], " ");
       for (int n = 0; n < st.length; n++) {
         if (r == null) {
@@ -461,7 +461,7 @@ public class TextPager {
         // Underlined-marker text is highlighted only in the selected line, or everywhere when
         // highlightMode is 2.
         if (uc > us && (isSelected || Config.highlightMode == 2)) style = (char) ( fc | 0x400);
-        g.setFont(Font.getFont(0, style >> 8 & 15, Config.fontSize));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, style >> 8 & 15, Config.fontSize));
         if (!isSelected && Palette.color(fc >> 4 & 15) != 0) {
           g.setColor(Palette.color(fc >> 4 & 15));
           g.fillRect(drawx, this.y+y*config.lineHeight, g.getFont().stringWidth(s2), config.lineHeight);

@@ -42,7 +42,7 @@ public final class mircpro extends MIDlet implements CommandListener, Runnable {
         }
         display = Display.getDisplay(this);
         Config.load();
-        font = Font.getFont(0, 0, Config.fontSize);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Config.fontSize);
         menu = new MenuCanvas(this);
         splash = new SplashCanvas(8);
         display.setCurrent(splash);
@@ -141,7 +141,7 @@ public final class mircpro extends MIDlet implements CommandListener, Runnable {
                     Config.vibrationTime = number(vibrationField, Config.vibrationTime);
                     Config.bufferSize = number(bufferField, Config.bufferSize);
                     Config.encoding = encodingField.getString();
-                    font = Font.getFont(0, 0, Config.fontSize);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Config.fontSize);
                 } else {
                     Config.nick = nickField.getString();
                     Config.server = serverField.getString();
