@@ -216,7 +216,7 @@ public class TextPager {
   }
   public boolean isAtEnd() {
     // True only when the selection ends on the last stored line.
-    return (selEnd == (capacity - freeSlots)-1) ? true : false;
+    return selEnd == (capacity - freeSlots)-1;
   }
   private void addLines(String l[]) {
     lines[head] = l;
@@ -236,11 +236,9 @@ public class TextPager {
    * no wider than width-5 pixels, and each finished row goes through addLines.
    */
   public void appendWrapped(String[] s) {
-    Vector l0 = new Vector();
-    Vector l1 = new Vector();
+    Vector rowTexts = new Vector();
+    Vector rowStyles = new Vector();
     int w = 0;
-    // The font returned here is unused.
-    Font.getFont(0, 0, Config.fontSize);
     boolean previousTrailingSpace = false;
     for (int x = 0; x < s.length; x++) {
       String l = null, r = null;
@@ -259,30 +257,30 @@ public class TextPager {
           // previous fragment ended in a space, in which case the word moves to the next row.
           if ((w + lineFont.stringWidth(r)) > (width-5)) {
             if (!previousTrailingSpace) {
-              int g = 1;
+              int cut = 1;
               while (true) {
-                // Finds the first prefix length g whose width reaches the limit; the cut is made
-                // at g-1 characters.
-                if ((w + lineFont.stringWidth(r.substring(0, g))) >= (width - 5)) break;
-                g++;
+                // Finds the first prefix length cut whose width reaches the limit; the row is cut
+                // at cut-1 characters.
+                if ((w + lineFont.stringWidth(r.substring(0, cut))) >= (width - 5)) break;
+                cut++;
               }
-              int t = 0;
+              int tries = 0;
               while (true) {
                 try { 
-                  // Up to three times, g is shortened while the prefix fails an encode/decode
+                  // Up to three times, cut is shortened while the prefix fails an encode/decode
                   // round trip, so that a multi-byte sequence is not split.
-                  if (t >= 3 || g <= 0) break;
-                  Palette.decode(Palette.encode(r.substring(0, g), Config.encoding), false);
+                  if (tries >= 3 || cut <= 0) break;
+                  Palette.decode(Palette.encode(r.substring(0, cut), Config.encoding), false);
                 } catch (UTFDataFormatException e) { 
-                   g--;
-                   t++;
+                   cut--;
+                   tries++;
                    continue;
                 }
                 break;
               }
-              g = (g <= 0 ? 1 : g);
-              l = r.substring(0, (g-1));
-              r = r.substring((g-1));
+              cut = (cut <= 0 ? 1 : cut);
+              l = r.substring(0, (cut-1));
+              r = r.substring((cut-1));
             } else {
               l = "";
               r = " " + r;
@@ -305,52 +303,52 @@ public class TextPager {
         // the row.
         while (l != null) {
           if (!l.equals("")) {
-            l0.addElement(l);
-            l1.addElement(new Character(attrib));
+            rowTexts.addElement(l);
+            rowStyles.addElement(new Character(attrib));
           }
-          String[] sn = new String[l0.size()];
-          for (int q = 0; q < sn.length; q++) sn[q] = (String) l1.elementAt(q).toString()+(String) l0.elementAt(q).toString();
-          addLines(sn);
-          l0.removeAllElements();
-          l1.removeAllElements();
+          String[] row = new String[rowTexts.size()];
+          for (int q = 0; q < row.length; q++) row[q] = rowStyles.elementAt(q).toString()+rowTexts.elementAt(q).toString();
+          addLines(row);
+          rowTexts.removeAllElements();
+          rowStyles.removeAllElements();
 
           if (lineFont.stringWidth(r) > (width-5)) {
-            int g = 1;
+            int cut = 1;
             while (true) {
-              if (lineFont.stringWidth(r.substring(0, g)) >= (width-5)) break;
-              g++;
+              if (lineFont.stringWidth(r.substring(0, cut)) >= (width-5)) break;
+              cut++;
             }
-            int t = 0;
+            int tries = 0;
             while (true) {
               try { 
-                if (t >= 3 || g <= 0) break;
-                Palette.decode(Palette.encode(r.substring(0, g-1), Config.encoding), false);
+                if (tries >= 3 || cut <= 0) break;
+                Palette.decode(Palette.encode(r.substring(0, cut-1), Config.encoding), false);
               } catch (UTFDataFormatException e) { 
-                g--;
-                t++;
+                cut--;
+                tries++;
                 continue;
               }
               break;
             }
-            g = (g <= 0 ? 1 : g);
-            l = r.substring(0, g-1);
-            w = lineFont.stringWidth(r = r.substring(g-1));
+            cut = (cut <= 0 ? 1 : cut);
+            l = r.substring(0, cut-1);
+            w = lineFont.stringWidth(r = r.substring(cut-1));
           } else l = null;
         }
       }
-      l0.addElement(r);
-      l1.addElement(new Character(attrib));          
+      rowTexts.addElement(r);
+      rowStyles.addElement(new Character(attrib));          
       // Remembers a trailing space so the next fragment starts a new row instead of being cut
       // mid-word.
       if (r.length() > 0 && r.charAt(r.length()-1) == ' ') previousTrailingSpace = true;
       else previousTrailingSpace = false;
     }
-    if (l0.size() > 0 && l1.size() > 0) {
-      String[] sn = new String[l0.size()];
-      for (int q = 0; q < sn.length; q++) sn[q] = (String) l1.elementAt(q).toString()+(String) l0.elementAt(q).toString();
-      addLines(sn);
-      l0.removeAllElements();
-      l1.removeAllElements();
+    if (rowTexts.size() > 0 && rowStyles.size() > 0) {
+      String[] row = new String[rowTexts.size()];
+      for (int q = 0; q < row.length; q++) row[q] = rowStyles.elementAt(q).toString()+rowTexts.elementAt(q).toString();
+      addLines(row);
+      rowTexts.removeAllElements();
+      rowStyles.removeAllElements();
     }
   }
   private void drawGrid(Graphics g) {
@@ -410,7 +408,7 @@ public class TextPager {
   public void paint(Graphics g) {
     g.setFont(config.font);
     g.setColor(Palette.color(0));
-    int uc = 0, us = 0, ic = 0, rs = 0; // underline counter
+    int underlineStarts = 0, underlineEnds = 0, utf8Starts = 0, utf8Ends = 0; // marker counts
     for (int y = 0; y < visibleLines; y++) {
       int drawx = x + 1;
       String[] s = lines[(head+freeSlots+topLine+y) % lines.length];
@@ -448,29 +446,29 @@ public class TextPager {
         }
         // The counters for the two marker pairs are reset at each logical line start; the closing
         // count is never allowed to pass the opening count.
-        if (code == '\r') { uc = 0; us = 0; ic = 0; rs = 0; }
-        if (code == '\u0019') uc++;
-        if (code == '\u001a') us++;
-        if (us > uc) us--;
-        if (code == '\u0017') ic++;
-        if (code == '\u0018') rs++;
-        if (rs > ic) rs--;
+        if (code == '\r') { underlineStarts = 0; underlineEnds = 0; utf8Starts = 0; utf8Ends = 0; }
+        if (code == '\u0019') underlineStarts++;
+        if (code == '\u001a') underlineEnds++;
+        if (underlineEnds > underlineStarts) underlineEnds--;
+        if (code == '\u0017') utf8Starts++;
+        if (code == '\u0018') utf8Ends++;
+        if (utf8Ends > utf8Starts) utf8Ends--;
         if (!s2.equals("")) {
         if (s2.charAt(0) == ' ' && i == 0) s2 = s2.substring(1);
         char style = fc;
         // Underlined-marker text is highlighted only in the selected line, or everywhere when
         // highlightMode is 2.
-        if (uc > us && (isSelected || Config.highlightMode == 2)) style = (char) ( fc | 0x400);
+        if (underlineStarts > underlineEnds && (isSelected || Config.highlightMode == 2)) style = (char) ( fc | 0x400);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, style >> 8 & 15, Config.fontSize));
         if (!isSelected && Palette.color(fc >> 4 & 15) != 0) {
           g.setColor(Palette.color(fc >> 4 & 15));
           g.fillRect(drawx, this.y+y*config.lineHeight, g.getFont().stringWidth(s2), config.lineHeight);
         }
-        if (!(uc > us && (isSelected || Config.highlightMode == 2))) g.setColor(Palette.color(fc & 15)); else g.setColor(Palette.color(12));
+        if (!(underlineStarts > underlineEnds && (isSelected || Config.highlightMode == 2))) g.setColor(Palette.color(fc & 15)); else g.setColor(Palette.color(12));
         try {
           // This conversion only applies to selected lines inside an open 0x17 region; a failed
           // conversion leaves the text unchanged.
-          if (ic > rs && isSelected) s2 = Palette.decode(Palette.encode(s2, Config.encoding), true);
+          if (utf8Starts > utf8Ends && isSelected) s2 = Palette.decode(Palette.encode(s2, Config.encoding), true);
         } catch (UTFDataFormatException mf) { }
         g.drawString(s2, drawx, this.y+y*config.lineHeight, Graphics.TOP | Graphics.LEFT);
         
