@@ -92,8 +92,7 @@ public final class ResourceStrings {
     DataInputStream dis = null;
 
     try {
-      // Reaching here requires failed to be false, so res comes from the resource lookup.
-      InputStream res = failed ? null : getClass().getResourceAsStream(resourceName);
+      InputStream res = getClass().getResourceAsStream(resourceName);
 
       if (res == null) {
         return false;
@@ -159,17 +158,17 @@ public final class ResourceStrings {
       return null;
     }
 
-    int key;
+    int c;
     buffer.setLength(0);
 
     // Читаем строку до '=' или конца строки
 
-    while (((key = dis.read()) > 0) && (key != '\n') && (key != '=')) {
-      buffer.append((char) key);
+    while (((c = dis.read()) > 0) && (c != '\n') && (c != '=')) {
+      buffer.append((char) c);
     }
 
     // A last line without newline or '=' is dropped.
-    if (key == -1) {
+    if (c == -1) {
       eof = true;
       return null;
     }
@@ -205,26 +204,26 @@ public final class ResourceStrings {
           continue;
         case 12:
         case 13://110x xxxx   10xx xxxx
-          int skip = readByte(is);
+          int second = readByte(is);
 
-          if ((skip & 0xc0) != 128) {
+          if ((second & 0xc0) != 128) {
             throw new UTFDataFormatException();
           }
 
           // Example: bytes 0xD0 0x9F give ((0x10)<<6)|0x1F = 0x41F.
-          buffer.append((char) (((value & 31) << 6) | (skip & 63)));
+          buffer.append((char) (((value & 31) << 6) | (second & 63)));
           continue;
         case 14:
 
-          skip = readByte(is);
+          second = readByte(is);
 
-          int skip2 = readByte(is);
+          int third = readByte(is);
 
-          if (((skip & 0xc0) != 128) || ((skip2 & 0xc0) != 128)) { //1110 xxxx:10xx xxxx:10xx xxxx
+          if (((second & 0xc0) != 128) || ((third & 0xc0) != 128)) { //1110 xxxx:10xx xxxx:10xx xxxx
             throw new UTFDataFormatException();
           }
 
-          buffer.append((char) (((value & 15) << 12) | ((skip & 63) << 6) | (skip2 & 63)));
+          buffer.append((char) (((value & 15) << 12) | ((second & 63) << 6) | (third & 63)));
           continue;
         default:
           throw new UTFDataFormatException();
