@@ -115,7 +115,7 @@ extends Canvas {
         }
         // Text mode emits "%c%NN" and background mode ",NN", with the index padded to two digits;
         // e.g. 7 becomes "%c%07" and then ",07".
-        AppController.setColorCode(this.owner, String.valueOf(new StringBuffer().append(this.textMode ? "%c%" : ",").append(this.selectedIndex < 10 ? "0" : "").append(this.selectedIndex)));
+        AppController.setColorCode(this.owner, (this.textMode ? "%c%" : ",") + (this.selectedIndex < 10 ? "0" : "") + this.selectedIndex);
         this.textMode = !this.textMode;
         if (this.textMode) {
             AppController.getHost(this.owner).show(AppController.getReturnScreen(this.owner));
@@ -154,13 +154,13 @@ extends Canvas {
             } else {
                 // Moving down from 15 wraps to 0. Other overflows subtract 15 rather than 16, so
                 // the column shifts by one; e.g. 13 becomes 17 and then 2.
-                this.selectedIndex = this.selectedIndex == 15 ? 0 : (this.selectedIndex += 4);
+                this.selectedIndex = this.selectedIndex == 15 ? 0 : this.selectedIndex + 4;
                 if (this.selectedIndex > 15) {
                     this.selectedIndex -= 15;
                 }
             }
         } else {
-            this.selectedIndex = this.selectedIndex == 0 ? 15 : (this.selectedIndex -= 4);
+            this.selectedIndex = this.selectedIndex == 0 ? 15 : this.selectedIndex - 4;
             if (this.selectedIndex < 0) {
                 this.selectedIndex += 15;
             }

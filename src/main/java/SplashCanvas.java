@@ -54,10 +54,10 @@ try {
 if (count-1 > max) max = count-1;
 
 // Example: width 150 gives barUnit 10, so full length is 120; count 6 with max 10 gives 60.
-int olen = (count - 1) * (2 * (barUnit) * (6)) / max;
+int barLength = (count - 1) * (2 * (barUnit) * (6)) / max;
 
 
-    g.fillRect(margin, height - height / 12, olen, barUnit / 2);
+    g.fillRect(margin, height - height / 12, barLength, barUnit / 2);
 
   }
 
