@@ -198,10 +198,10 @@ public final class DccTransfer implements Runnable, CommandListener {
       // Принимаем файл
       if (mode == 0) {
 
-        String sAddress = new Long((address & 0xFF000000) >> 24).toString()
-          + "." + new Long((address & 0xFF0000) >> 16).toString()
-          + "." + new Long((address & 0xFF00) >> 8).toString()
-          + "." + new Long((address & 0xFF)).toString();
+        String sAddress = Long.toString((address & 0xFF000000) >> 24)
+          + "." + Long.toString((address & 0xFF0000) >> 16)
+          + "." + Long.toString((address & 0xFF00) >> 8)
+          + "." + Long.toString(address & 0xFF);
 
         System.out.println("IP: " + sAddress + ":" + port);
         LayoutConfig.logger.log("Принимается " + fileName + " " + nick + "(" + sAddress + ":" + port + ")");
@@ -213,7 +213,6 @@ public final class DccTransfer implements Runnable, CommandListener {
 
         FileChooser fc = new FileChooser(display, returnScreen);
         fc.receiveFile(inputStream, fileSize, baseName(fileName));
-        int myFileSize = fileSize;
 
         try {
           // Закрываем потоки
@@ -229,8 +228,8 @@ public final class DccTransfer implements Runnable, CommandListener {
           return;
         }
 
-        Traffic.received += myFileSize;
-        LayoutConfig.logger.log("Принято: " + AppController.formatSize(myFileSize));
+        Traffic.received += fileSize;
+        LayoutConfig.logger.log("Принято: " + AppController.formatSize(fileSize));
 
         Alert alert = new Alert("Получение", "Получение " + fileName + " от " + nick + " завершено", null, AlertType.CONFIRMATION);
         alert.setCommandListener(this);

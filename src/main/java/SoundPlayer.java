@@ -1,5 +1,3 @@
-import java.io.InputStream;
-
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
